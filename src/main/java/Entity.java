@@ -1,0 +1,19 @@
+public abstract class Entity
+{
+    public int x = 0, y = 0;
+    public boolean visible = true;
+    public int width;
+    public int height;
+    
+    public final void translate(int dx, int dy)
+    {
+        x = x + dx;
+        y = y + dy;
+    }
+    
+    public final void setPosition(int x, int y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+}

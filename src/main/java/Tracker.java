@@ -1,0 +1,107 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+public final class Tracker extends TiledAnimation
+{
+    private Random random;
+    private int width2, height2,  halfWidth, halfHeight;
+    public static int speed;
+    public int dx, dy;
+    public boolean movingLeft, movingUp;
+    
+    private int startFrame;
+
+    /**
+     * creates tracker instances...
+     */
+    public Tracker(Image image, int tileWidth, int tileHeight) throws Exception
+    {
+        super(image, tileWidth, tileHeight);
+        visible = false;
+        frame = startFrame;
+        width2 = tileWidth;
+        height2 = tileHeight;
+        halfWidth = width2 >> 1;
+        halfHeight = height2 >> 1;
+        random = new Random();
+    }
+    
+    public final void move()
+    {
+        translate( dx, dy );
+    }
+    
+    private static final int abs( int value )
+    {
+        return value < 0 ? -value : value ;
+    }
+
+    public final void setVelocity(int dx, int dy)
+    {
+        this.dx = dx;
+        this.dy = dy;
+        this.movingLeft = this.dx < 0;
+        this.movingUp = this.dy < 0;
+    }
+
+    public final void bounce(boolean bounceLeft, boolean bounceUp)
+    {
+        nextFrame();
+        dx = bounceLeft ? -dx : dx;
+        dy = bounceUp ? -dy : dy;
+        setVelocity( dx, dy );
+    }
+
+    public final void randomize()
+    {
+        setPosition( 16 + width2 + abs( random.nextInt() ) % ( 128-width2-16 ), 16 + height2 + abs( random.nextInt() ) % ( 160-height2-16 ) );
+        visible = true;
+    }
+
+    public final void randomVelocity()
+    {
+        int dX = 1, dY = 1;
+        if ( Math .abs( random.nextInt() % 2 ) == 0 ) { dX = -1; }
+        if ( Math.abs( random.nextInt() % 2 ) == 0 ) { dY = -1; }
+        setVelocity( dX * speed, dY * speed );
+    }
+
+    public final void bounceOff(Tracker tracker)
+    {
+        int newDx = speed, newDy = speed;
+        newDx = ( tracker.dx > 0 ) ? -newDx :  newDx;
+        newDy = ( tracker.dy > 0 ) ? -newDy :  newDy;
+        setVelocity( newDx, newDy );
+    }
+
+    public final int centerX()
+    {
+        return x + halfWidth;
+    }
+    
+    public final int centerY()
+    {
+        return y + halfHeight;
+    }
+    
+    public final int frontX()
+    {
+        return movingLeft ? x + 8 + dx : x + width2 + dx;
+    }
+    
+    public final int frontY()
+    {
+        return movingUp ? y + 8 + dy : y + height2 + dy;
+    }
+    
+    public final int rearX()
+    {
+        return movingLeft ? x + 8 : x + width2;
+    }
+    
+    public final int rearY()
+    {
+        return movingUp ? y + 8 : y + height2;
+    }
+}
