@@ -13,7 +13,7 @@ public final class Config extends Storage
         super( name );
     }
     
-    public final void loadSettings() throws Exception
+    public final void load() throws Exception
     {
         try
         {
@@ -27,7 +27,7 @@ public final class Config extends Storage
         catch ( Exception e ) { throw new Exception( "Error loading Settings" + e ); } 
     }
     
-    public final void saveSettings( int newSoundOption, int newDifficulty, int newControl ) throws Exception
+    public final void save( int newSoundOption, int newDifficulty, int newControl ) throws Exception
     {
         try
         {

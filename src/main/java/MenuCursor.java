@@ -8,28 +8,28 @@ public final class MenuCursor extends TiledAnimation
     public MenuCursor( Image image, int tileWidth, int tileHeight) throws Exception
     {
         super( image,tileWidth,tileHeight );
-        visible = true;
+        active = true;
         offsetX = width >> 1;
         offsetY = height >> 1;
     }
     
-    public final void savePosition()
+    public final void restart()
     {
         savedX = x;
         savedY = y;
     }
     
-    public final void restorePosition()
+    public final void stop()
     {
-        setPosition( savedX, savedY );
+        setPos( savedX, savedY );
     }
     
-    public final int centerX()
+    public final int getX()
     {
         return x + offsetX;
     }
     
-    public final int centerY()
+    public final int getY()
     {
         return y + offsetY;
     }

@@ -3,77 +3,77 @@ public final class Segment
     /**
      * (1) Vertical && up, (2) Horizontal && east, (3) Vertical && down, (4) horizontal && west
      */
-    public byte state = 0;
+    public byte dir = 0;
 
-    public int fromX = 0;
-    public int toX = 0;
+    public int x1 = 0;
+    public int x2 = 0;
 
-    public int fromY = 0;
-    public int toY = 0;
+    public int y1 = 0;
+    public int y2 = 0;
 
-    public int distance = 0;
+    public int extent = 0;
 
-    public boolean looping = false;
+    public boolean solid = false;
 
-    public final void setup( int fromX, int fromY, int toX, int toY, boolean looping )
+    public final void set( int x1, int y1, int x2, int y2, boolean solid )
     {
-        setFrom( fromX, fromY );
-        setTo( toX, toY );
-        this.looping = looping;
-        update();
+        setStart( x1, y1 );
+        setEnd( x2, y2 );
+        this.solid = solid;
+        refresh();
     }
 
     private void updateState()
     {
-        if( fromX == toX )
+        if( x1 == x2 )
         {
-            if( toY > fromY ) { state = 3; }
-            else { state = 1; }
+            if( y2 > y1 ) { dir = 3; }
+            else { dir = 1; }
             return;
         }
-        if( toX > fromX ) { state = 2; }
-        else { state = 4; }
+        if( x2 > x1 ) { dir = 2; }
+        else { dir = 4; }
     }
 
     private void updateDistance()
     {
-        switch( state )
+        switch( dir )
         {
             case 1:
             case 3:
-                distance = abs( toY - fromY );
+                extent = abs( y2 - y1 );
                 break;
             case 2:
             case 4:
-                distance = abs( toX - fromX );
+                extent = abs( x2 - x1 );
                 break;
         }
     }
 
-    public final void setFrom(int fromX, int fromY)
+    public final void setStart(int x1, int y1)
     {
-        this.fromX = fromX;
-        this.fromY = fromY;
+        this.x1 = x1;
+        this.y1 = y1;
     }
 
-    public final void setTo(int toX, int toY)
+    public final void setEnd(int x2, int y2)
     {
-        this.toX = toX;
-        this.toY = toY;
+        this.x2 = x2;
+        this.y2 = y2;
     }
 
-    public final void update()
+    public final void refresh()
     {
         updateState();
         updateDistance();
     }
 
-    public final boolean opposes( Segment other)
+    public final boolean connects( Segment other)
     {
-        if (state == 1) { return other.state == 3 ? true : false; }
-        else if (state == 3) { return other.state == 1 ? true : false; }
-        else if (state == 4) { return other.state == 2 ? true : false; }
-        else { return other.state == 4 ? true : false; }
+        if (dir == 1) { return other.dir == 3 ? true : false; }
+        else if (dir == 3) { return other.dir == 1 ? true : false; }
+        else if (dir == 4) { return other.dir == 2 ? true : false; }
+        else { return other.dir == 4 ? true : false; }
     }
 
     public static final byte opposite(byte direction)
@@ -83,12 +83,12 @@ public final class Segment
     
     public final boolean isHorizontal()
     {
-        return state == 4 || state == 2 ? true : false;
+        return dir == 4 || dir == 2 ? true : false;
     }
     
     public final boolean isVertical()
     {
-        return state == 1 || state == 3 ? true : false;
+        return dir == 1 || dir == 3 ? true : false;
     }
     
     private int abs(int value)

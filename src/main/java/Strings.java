@@ -7,7 +7,7 @@
             /* 6*/      "Resume",          "Exit"
         };
 
-        public static final String label( int id )
+        public static final String get( int id )
         {
             return labels[id];
         }

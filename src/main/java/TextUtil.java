@@ -12,7 +12,7 @@ public final class TextUtil
     /**
      * Loads the font images.
      */
-    public static final void loadImages()throws Exception
+    public static final void init()throws Exception
     {
         bigFont = Image.createImage( "/ab.i" );
         smallFont = Image.createImage( "/as.i" );
@@ -44,13 +44,13 @@ public final class TextUtil
     /**
      * size names
      */
-    public static final int sizeOf( String name )
+    public static final int lineHeight( String name )
     {
         return name == "BIG" ? 10 : name == "SMALL" ? 16 : name == "MAX" ? 16 : name == "MIN" ? 8 : 16 ;
     }
     
     /* centered text position */    
-    public static final int centeredOffset( String text )
+    public static final int textWidth( String text )
     {
         int length = 0;
         for( int k = 0; k < text.length(); ++k )
@@ -61,7 +61,7 @@ public final class TextUtil
     }
     
     /* width left on the line after the text */
-    public static final int freeSpace( String text )
+    public static final int centeredX( String text )
     {
         int length = 0;
         for( int k = 0; k < text.length(); ++k )

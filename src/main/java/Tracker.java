@@ -6,7 +6,7 @@ public final class Tracker extends TiledAnimation
 {
     private Random random;
     private int width2, height2,  halfWidth, halfHeight;
-    public static int speed;
+    public static int difficulty;
     public int dx, dy;
     public boolean movingLeft, movingUp;
     
@@ -18,7 +18,7 @@ public final class Tracker extends TiledAnimation
     public Tracker(Image image, int tileWidth, int tileHeight) throws Exception
     {
         super(image, tileWidth, tileHeight);
-        visible = false;
+        active = false;
         frame = startFrame;
         width2 = tileWidth;
         height2 = tileHeight;
@@ -27,9 +27,9 @@ public final class Tracker extends TiledAnimation
         random = new Random();
     }
     
-    public final void move()
+    public final void turn()
     {
-        translate( dx, dy );
+        move( dx, dy );
     }
     
     private static final int abs( int value )
@@ -45,7 +45,7 @@ public final class Tracker extends TiledAnimation
         this.movingUp = this.dy < 0;
     }
 
-    public final void bounce(boolean bounceLeft, boolean bounceUp)
+    public final void setBlocked(boolean bounceLeft, boolean bounceUp)
     {
         nextFrame();
         dx = bounceLeft ? -dx : dx;
@@ -53,54 +53,54 @@ public final class Tracker extends TiledAnimation
         setVelocity( dx, dy );
     }
 
-    public final void randomize()
+    public final void reset()
     {
-        setPosition( 16 + width2 + abs( random.nextInt() ) % ( 128-width2-16 ), 16 + height2 + abs( random.nextInt() ) % ( 160-height2-16 ) );
-        visible = true;
+        setPos( 16 + width2 + abs( random.nextInt() ) % ( 128-width2-16 ), 16 + height2 + abs( random.nextInt() ) % ( 160-height2-16 ) );
+        active = true;
     }
 
-    public final void randomVelocity()
+    public final void start()
     {
         int dX = 1, dY = 1;
         if ( Math .abs( random.nextInt() % 2 ) == 0 ) { dX = -1; }
         if ( Math.abs( random.nextInt() % 2 ) == 0 ) { dY = -1; }
-        setVelocity( dX * speed, dY * speed );
+        setVelocity( dX * difficulty, dY * difficulty );
     }
 
-    public final void bounceOff(Tracker tracker)
+    public final void setLeader(Tracker tracker)
     {
-        int newDx = speed, newDy = speed;
+        int newDx = difficulty, newDy = difficulty;
         newDx = ( tracker.dx > 0 ) ? -newDx :  newDx;
         newDy = ( tracker.dy > 0 ) ? -newDy :  newDy;
         setVelocity( newDx, newDy );
     }
 
-    public final int centerX()
+    public final int headX()
     {
         return x + halfWidth;
     }
     
-    public final int centerY()
+    public final int headY()
     {
         return y + halfHeight;
     }
     
-    public final int frontX()
+    public final int x()
     {
         return movingLeft ? x + 8 + dx : x + width2 + dx;
     }
     
-    public final int frontY()
+    public final int y()
     {
         return movingUp ? y + 8 + dy : y + height2 + dy;
     }
     
-    public final int rearX()
+    public final int nextX()
     {
         return movingLeft ? x + 8 : x + width2;
     }
     
-    public final int rearY()
+    public final int nextY()
     {
         return movingUp ? y + 8 : y + height2;
     }
