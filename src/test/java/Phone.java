@@ -1,11 +1,11 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Runs the game in MicroEmulator without a window and plays it as the phone's keys would. */
@@ -25,13 +25,9 @@ final class Phone
     /** Starts Midlet as the phone does; a second call in the same JVM is a new start with the same record store. */
     static void start() throws Exception
     {
-        Object common = read( org.microemu.app.Common.class, null, "instance" );
+        Common common = (Common) read( Common.class, null, "instance" );
         if ( common == null ) { Headless.main( new String[] { "--usesystemclassloader", "Midlet" } ); }
-        else
-        {
-            Method init = common.getClass().getMethod( "initMIDlet", boolean.class );
-            init.invoke( common, true );
-        }
+        else { common.initMIDlet( true ); }
         midlet = null;
         for ( long end = System.currentTimeMillis() + 10000; midlet == null && System.currentTimeMillis() < end; Thread.sleep( 20 ) )
         {
@@ -92,16 +88,11 @@ final class Phone
         return saved;
     }
 
-    static DisplayAccess display()
-    {
-        return display;
-    }
-
     static void press( int key ) throws Exception
     {
-        display().keyPressed( key );
+        display.keyPressed( key );
         Thread.sleep( 150 );
-        display().keyReleased( key );
+        display.keyReleased( key );
         Thread.sleep( 150 );
     }
 
@@ -145,7 +136,7 @@ final class Phone
         MenuCursor player = (MenuCursor) game( "menuCursor" );
         boolean across = key == LEFT || key == RIGHT;
         int step = key == LEFT || key == UP ? -16 : 16;
-        display().keyPressed( key );
+        display.keyPressed( key );
         long end = System.currentTimeMillis() + 10000;
         for ( int at = across ? player.getX() : player.getY(); ( to - at ) * step >= 256;
               at = across ? player.getX() : player.getY() )
@@ -153,7 +144,7 @@ final class Phone
             if ( System.currentTimeMillis() > end || state() != S_GAME ) { break; }
             Thread.sleep( 5 );
         }
-        display().keyReleased( key );
+        display.keyReleased( key );
         while ( ( across ? player.getX() : player.getY() ) != to && state() == S_GAME && System.currentTimeMillis() < end ) { Thread.sleep( 5 ); }
         Thread.sleep( 120 );
     }
