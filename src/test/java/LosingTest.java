@@ -19,8 +19,7 @@ public class LosingTest
         assertEquals( "life lost", Phone.LIFE_LOST, Phone.pixel( 88, 108 ) );
         Phone.press( Phone.FIRE );
         Phone.waitFor( Phone.S_GAME );
-        assertEquals( 0, Phone.saved().difficulty );
-        assertEquals( 3, Phone.saved().soundOption );
+        Phone.assertSaved( 3, 0 );
         MenuCursor player = (MenuCursor) Phone.game( "menuCursor" );
         assertEquals( "back where the line began", 48, player.getX() );
         assertEquals( 176, player.getY() );
@@ -31,8 +30,7 @@ public class LosingTest
         Phone.press( Phone.FIRE );
         Phone.waitFor( Phone.S_GAME_OVER );
         assertEquals( "game over", Phone.GAME_OVER, Phone.pixel( 88, 108 ) );
-        assertEquals( 1, Phone.saved().soundOption );
-        assertEquals( 3, Phone.saved().difficulty );
+        Phone.assertSaved( 1, 3 );
         Phone.press( Phone.FIRE );
         Phone.waitFor( Phone.S_MENU );
         assertEquals( 1, Phone.menuLine() );

@@ -14,8 +14,7 @@ public class NewGameTest
         Phone.restart();
         Phone.choose( 1 );
         Phone.waitFor( Phone.S_LOAD );
-        assertEquals( 1, Phone.saved().soundOption );
-        assertEquals( 3, Phone.saved().difficulty );
+        Phone.assertSaved( 1, 3 );
         Phone.waitFor( Phone.S_GAME, 15000 );
         assertEquals( (byte) 1, Phone.game( "stageIndex" ) );
         for ( int i = 0; i < 3; i++ ) { assertEquals( "heart " + i, Phone.HEART, Phone.pixel( 77 + 12 * i, 8 ) ); }

@@ -96,6 +96,14 @@ final class Phone
         Thread.sleep( 150 );
     }
 
+    /** Checks the stage and lives kept in the record store. */
+    static void assertSaved( int stage, int lives ) throws Exception
+    {
+        Config saved = saved();
+        org.junit.Assert.assertEquals( "saved stage", stage, saved.soundOption );
+        org.junit.Assert.assertEquals( "saved lives", lives, saved.difficulty );
+    }
+
     static byte state() throws Exception
     {
         return ( (Byte) game( "state" ) ).byteValue();

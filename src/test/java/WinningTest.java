@@ -30,13 +30,11 @@ public class WinningTest
         Phone.choose( 0 );
         winStage( 6 );
         Phone.waitFor( Phone.S_LOAD );
-        assertEquals( 7, Phone.saved().soundOption );
-        assertEquals( 2, Phone.saved().difficulty );
+        Phone.assertSaved( 7, 2 );
         winStage( 7 );
         Phone.waitFor( Phone.S_RESULT );
         assertEquals( "final screen", Phone.FINAL, Phone.pixel( 88, 108 ) );
-        assertEquals( 1, Phone.saved().soundOption );
-        assertEquals( 3, Phone.saved().difficulty );
+        Phone.assertSaved( 1, 3 );
         Phone.press( Phone.FIRE );
         Phone.press( Phone.FIRE );
         Phone.waitFor( Phone.S_MENU );
