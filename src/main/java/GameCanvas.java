@@ -1159,8 +1159,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (!lineClosed) {
                                 segments[segmentCount].setEnd(cursorX, cursorY);
                                 segments[segmentCount].refresh();
-                                lineClosed = false;
                         }
+                        lineClosed = false;
                         buildRoute();
                         try {
                                 fillArea();
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         private static void removeSegments(int length) {
-                for (int i = 0; i < length; i++) {
+                for (int i = 0; i + length <= segmentCount; i++) {
                         Segment seg = segments[length + i];
                         segments[i].set(seg.x1, seg.y1, seg.x2, seg.y2, seg.solid);
                 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -16,7 +18,7 @@ public final class Midlet extends MIDlet
             canvas.startThread();
             display.setCurrent( canvas );
         }
-        catch ( Exception e ) { }
+        catch ( Exception e ) { display.setCurrent( new Alert( "Error", e.toString(), null, AlertType.ERROR ) ); }
     }
     
     public final void pauseApp()

@@ -49,6 +49,26 @@ public class RulesTest
     }
 
     @Test
+    public void droppingTheFirstTwoSegmentsOfALongRouteKeepsTheRestInOrder() throws Exception
+    {
+        Segment[] route = (Segment[]) Phone.game( "segments" );
+        int[][] points = { { 16, 16 }, { 144, 16 }, { 144, 64 }, { 48, 64 }, { 48, 96 }, { 16, 96 }, { 16, 128 } };
+        for ( int i = 0; i < 6; i++ ) { route[i].set( points[i][0], points[i][1], points[i + 1][0], points[i + 1][1], true ); }
+        Phone.setGame( "segmentCount", Integer.valueOf( 5 ) );
+        java.lang.reflect.Method remove = GameCanvas.class.getDeclaredMethod( "removeSegments", int.class );
+        remove.setAccessible( true );
+        remove.invoke( null, Integer.valueOf( 2 ) );
+        assertEquals( 3, ( (Integer) Phone.game( "segmentCount" ) ).intValue() );
+        for ( int i = 0; i < 4; i++ )
+        {
+            assertEquals( points[i + 2][0], route[i].x1 );
+            assertEquals( points[i + 2][1], route[i].y1 );
+            assertEquals( points[i + 3][1], route[i].y2 );
+        }
+        Phone.setGame( "segmentCount", Integer.valueOf( 0 ) );
+    }
+
+    @Test
     public void anEnemyBouncesOffTheRailAndStaysInTheField() throws Exception
     {
         Tracker enemy = Phone.place( "enemyA", 40, 100 );
