@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 
 public final class Config extends Storage
 {
-    public static int defaultSoundOption = 1, defaultDifficulty = 3, defaultControl = 1;
-    public int soundOption, difficulty, control;
+    public static final int START_STAGE = 1, START_LIVES = 3, START_SOUND_ON = 1;
+    public int stage, lives, soundOn;
     
     public Config( String name )
     {
@@ -18,7 +18,6 @@ public final class Config extends Storage
         try
         {
             open();
-            open();
             if ( recordStore != null )
             {
                 close(); 
@@ -27,14 +26,14 @@ public final class Config extends Storage
         catch ( Exception e ) { throw new Exception( "Error loading Settings" + e ); } 
     }
     
-    public final void save( int newSoundOption, int newDifficulty, int newControl ) throws Exception
+    public final void save( int newStage, int newLives, int newSoundOn ) throws Exception
     {
         try
         {
             open();
-            soundOption = newSoundOption;
-            difficulty = newDifficulty;
-            control = newControl;
+            stage = newStage;
+            lives = newLives;
+            soundOn = newSoundOn;
             writeData();
             if ( recordStore != null )
             {
@@ -50,9 +49,9 @@ public final class Config extends Storage
         {
             byte[] record = recordStore.getRecord( 1 );
             DataInputStream in = new DataInputStream( new ByteArrayInputStream( record, 0, record.length ) );
-            soundOption = in.readInt();
-            difficulty = in.readInt();
-            control = in.readInt();
+            stage = in.readInt();
+            lives = in.readInt();
+            soundOn = in.readInt();
         }
         catch ( Exception e ){ throw new Exception( name + "::loadData::" + e ); } 
     }
@@ -63,9 +62,9 @@ public final class Config extends Storage
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream out =  new DataOutputStream( bos );
-            out.writeInt( defaultSoundOption );
-            out.writeInt( defaultDifficulty );
-            out.writeInt( defaultControl );
+            out.writeInt( START_STAGE );
+            out.writeInt( START_LIVES );
+            out.writeInt( START_SOUND_ON );
             out.flush();
             out.close();
             byte[] data = bos.toByteArray();
@@ -80,9 +79,9 @@ public final class Config extends Storage
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream out =  new DataOutputStream(bos);
-            out.writeInt( soundOption );
-            out.writeInt( difficulty );
-            out.writeInt( control );
+            out.writeInt( stage );
+            out.writeInt( lives );
+            out.writeInt( soundOn );
             out.flush();
             out.close();
             byte[] data = bos.toByteArray();

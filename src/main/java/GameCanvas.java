@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 TextUtil.init();
                                 config = new Config("cfg_1");
                                 config.load();
-                                soundEnabled = config.control;
+                                soundEnabled = config.soundOn;
                                 createPlayers();
                                 loadIndex++;
                                 break;
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 bottomLimit = 176;
                                 rightLimit2 = 144;
                                 bottomLimit2 = 176;
-                                stageIndex = (byte) config.soundOption;
+                                stageIndex = (byte) config.stage;
                                 loadStep++;
                                 break;
                         case 2:
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 } else if (menuCursor.y > menuMaxY + menuOffset) {
                                         menuCursor.setPos(27, menuBaseY + menuOffset);
                                 }
-                                if (state == S_MENU && !continueGame && config.soundOption == 1 &&
+                                if (state == S_MENU && !continueGame && config.stage == 1 &&
                                         menuCursor.y == menuBaseY + menuOffset) {
                                         menuCursor.move(0, menuSpacing);
                                 }
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 break;
                                         }
                                         if (menuCursor.y == menuBaseY + menuOffset + menuSpacing) {
-                                                config.save(Config.defaultSoundOption, Config.defaultDifficulty, soundEnabled);
+                                                config.save(Config.START_STAGE, Config.START_LIVES, soundEnabled);
                                                 state = S_LOAD;
                                                 nextState = S_GAME;
                                                 break;
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 } else {
                                                         soundEnabled = 1;
                                                 }
-                                                config.save(config.soundOption, config.difficulty, soundEnabled);
+                                                config.save(config.stage, config.lives, soundEnabled);
                                                 break;
                                         }
                                         if (menuCursor.y == menuBaseY + menuOffset + menuSpacing * 3) {
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (consumeActionPress()) {
                                         stageIndex++;
                                         if (stageIndex <= 7) {
-                                                config.save(stageIndex, config.difficulty, config.control);
+                                                config.save(stageIndex, config.lives, config.soundOn);
                                                 state = S_LOAD;
                                                 nextState = S_GAME;
                                                 break;
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         resetGrid();
                                         resultImage = Image.createImage("/grt.i");
                                         state = S_RESULT;
-                                        config.save(Config.defaultSoundOption, Config.defaultDifficulty, soundEnabled);
+                                        config.save(Config.START_STAGE, Config.START_LIVES, soundEnabled);
                                         break;
                                 }
                                 break;
@@ -686,8 +686,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (tickDivisor == 0) {
                                                 tickDivisor = 160 / tileHeight;
                                         }
-                                        if (config.difficulty == 0) {
-                                                config.save(Config.defaultSoundOption, Config.defaultDifficulty, config.control);
+                                        if (config.lives == 0) {
+                                                config.save(Config.START_STAGE, Config.START_LIVES, config.soundOn);
                                                 state = S_GAME_OVER;
                                         } else {
                                                 needRedraw = true;
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                 segments[0].y1 - menuCursor.offsetY);
                                                 }
                                                 resetFlags();
-                                                config.save(config.soundOption, config.difficulty - 1, config.control);
+                                                config.save(config.stage, config.lives - 1, config.soundOn);
                                                 state = S_GAME;
                                         }
                                         delayCounter = 100;
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 timerWidth = filledCount * 160 / openCellCount;
                         }
                         drawBackdrop(g, timerWidth, tickDivisor * tileHeight);
-                        for (int i = 0; i < config.difficulty; i++) {
+                        for (int i = 0; i < config.lives; i++) {
                                 g.drawImage(heartImage, 72 + 12 * i, 3, Graphics.LEFT | Graphics.TOP);
                         }
                         needRedraw = false;

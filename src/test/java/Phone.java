@@ -100,8 +100,8 @@ final class Phone
     static void assertSaved( int stage, int lives ) throws Exception
     {
         Config saved = saved();
-        org.junit.Assert.assertEquals( "saved stage", stage, saved.soundOption );
-        org.junit.Assert.assertEquals( "saved lives", lives, saved.difficulty );
+        org.junit.Assert.assertEquals( "saved stage", stage, saved.stage );
+        org.junit.Assert.assertEquals( "saved lives", lives, saved.lives );
     }
 
     static byte state() throws Exception

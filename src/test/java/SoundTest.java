@@ -12,7 +12,7 @@ public class SoundTest
         Phone.choose( 2 );
         Thread.sleep( 200 );
         assertEquals( "\"Sound Off\"", Phone.TEXT, Phone.pixel( 51, 121 ) );
-        assertEquals( 0, Phone.saved().control );
+        assertEquals( 0, Phone.saved().soundOn );
         Phone.restart();
         assertEquals( Phone.TEXT, Phone.pixel( 51, 121 ) );
         assertEquals( 0, Phone.game( "soundEnabled" ) );
