@@ -446,8 +446,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         } else {
                                                 continueText = Strings.get(0);
                                         }
-                                        TextUtil.drawText(g, continueText, TextUtil.textWidth(continueText), menuBaseY);
-                                        TextUtil.drawText(g, Strings.get(1), TextUtil.textWidth(Strings.get(1)), menuBaseY + menuSpacing);
+                                        TextUtil.drawText(g, continueText, TextUtil.centeredOffset(continueText), menuBaseY);
+                                        TextUtil.drawText(g, Strings.get(1), TextUtil.centeredOffset(Strings.get(1)), menuBaseY + menuSpacing);
                                         String soundToggle = Strings.get(5);
                                         if (soundEnabled == 1) {
                                                 soundToggle = Strings.get(4);
@@ -456,8 +456,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 .append(Strings.get(3))
                                                 .append(" ")
                                                 .append(soundToggle).toString();
-                                        TextUtil.drawText(g, soundLabel, TextUtil.textWidth(soundLabel), menuBaseY + menuSpacing * 2);
-                                        TextUtil.drawText(g, Strings.get(2), TextUtil.textWidth(Strings.get(2)), menuBaseY + menuSpacing * 3);
+                                        TextUtil.drawText(g, soundLabel, TextUtil.centeredOffset(soundLabel), menuBaseY + menuSpacing * 2);
+                                        TextUtil.drawText(g, Strings.get(2), TextUtil.centeredOffset(Strings.get(2)), menuBaseY + menuSpacing * 3);
                                         break;
                                 }
 
@@ -466,13 +466,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         for (int i = 0; i < stageIndex; i++) {
                                                 g.drawImage(lifeIcon, 37, 24 + menuSpacing * i, Graphics.LEFT | Graphics.TOP);
                                         }
-                                        TextUtil.drawText(g, "Gracie", TextUtil.textWidth("Gracie"), 32);
-                                        TextUtil.drawText(g, "Amber", TextUtil.textWidth("Amber"), 32 + menuSpacing);
-                                        TextUtil.drawText(g, "Mia", TextUtil.textWidth("Mia"), 32 + menuSpacing * 2);
-                                        TextUtil.drawText(g, "Kate", TextUtil.textWidth("Kate"), 32 + menuSpacing * 3);
-                                        TextUtil.drawText(g, "Ashley", TextUtil.textWidth("Ashley"), 32 + menuSpacing * 4);
-                                        TextUtil.drawText(g, "Kylie", TextUtil.textWidth("Kylie"), 32 + menuSpacing * 5);
-                                        TextUtil.drawText(g, "Jenna", TextUtil.textWidth("Jenna"), 32 + menuSpacing * 6);
+                                        TextUtil.drawText(g, "Gracie", TextUtil.centeredOffset("Gracie"), 32);
+                                        TextUtil.drawText(g, "Amber", TextUtil.centeredOffset("Amber"), 32 + menuSpacing);
+                                        TextUtil.drawText(g, "Mia", TextUtil.centeredOffset("Mia"), 32 + menuSpacing * 2);
+                                        TextUtil.drawText(g, "Kate", TextUtil.centeredOffset("Kate"), 32 + menuSpacing * 3);
+                                        TextUtil.drawText(g, "Ashley", TextUtil.centeredOffset("Ashley"), 32 + menuSpacing * 4);
+                                        TextUtil.drawText(g, "Kylie", TextUtil.centeredOffset("Kylie"), 32 + menuSpacing * 5);
+                                        TextUtil.drawText(g, "Jenna", TextUtil.centeredOffset("Jenna"), 32 + menuSpacing * 6);
                                         break;
                         }
                 }
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         screenWidth, screenHeight);
                                 TextUtil.drawText(g, Strings.get(6), 0, screenHeight - TextUtil.lineHeight("MAX"));
                                 TextUtil.drawText(g, Strings.get(7),
-                                        TextUtil.centeredX(Strings.get(7)), screenHeight - TextUtil.lineHeight("MAX"));
+                                        TextUtil.freeSpace(Strings.get(7)), screenHeight - TextUtil.lineHeight("MAX"));
                                 break;
 
                         case S_EXIT:

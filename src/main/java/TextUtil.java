@@ -36,7 +36,7 @@ public final class TextUtil
      */
     public static final int glyphIndex(char letter)
     {
-        return  ( letter >= 'A' && letter <= 'Z' ) ? (((int)letter - 65)) : ( letter >= 'a' && letter <= 'z' ) ? (((int)letter - 97)) : ( letter  >= '0' && letter <= '9' ) ? (((int)letter - 19)) : letter == '!' ? 26 :
+        return  ( letter >= 'A' && letter <= 'Z' ) ? (letter - 'A') : ( letter >= 'a' && letter <= 'z' ) ? (letter - 'a') : ( letter  >= '0' && letter <= '9' ) ? (letter - 19) : letter == '!' ? 26 :
                 letter == '.' ? 27 : letter == '\''? 28 : letter == '-' ? 39 :  letter== '%' ? 40 : letter == 169 ? 41 : letter == ',' ? 42 : letter == 224 ? 43 :  letter == 233 ? 44 :
                 letter == 228 ? 45 : letter == 246 ? 46 :  letter == 229 ? 47 : letter == 235 ? 48 : letter == 252 ? 49 : 50   ;
     }
@@ -50,7 +50,7 @@ public final class TextUtil
     }
     
     /* centered text position */    
-    public static final int textWidth( String text )
+    public static final int centeredOffset( String text )
     {
         int length = 0;
         for( int k = 0; k < text.length(); ++k )
@@ -61,7 +61,7 @@ public final class TextUtil
     }
     
     /* width left on the line after the text */
-    public static final int centeredX( String text )
+    public static final int freeSpace( String text )
     {
         int length = 0;
         for( int k = 0; k < text.length(); ++k )
@@ -95,7 +95,7 @@ public final class TextUtil
                     int columns = ( font = ( uppercaseOnly || ( letter >= 'A' && letter <= 'Z' ) ) ? bigFont: smallFont ).getWidth() / letterWidth, number = glyphIndex( letter );
                     dX = number % columns;
                     dY = number / columns;
-                    graphics.drawImage(font,x - dX * letterWidth,  y - dY * letterHeight, 20);
+                    graphics.drawImage(font,x - dX * letterWidth,  y - dY * letterHeight, Graphics.LEFT | Graphics.TOP);
                     x = x + letterWidth;
                     graphics.setClip(saveX, saveY, saveW ,saveH);
                 }

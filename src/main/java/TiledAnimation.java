@@ -26,7 +26,7 @@ public class TiledAnimation extends Entity
         // draw tile
         graphics.translate(x, y);
         graphics.clipRect( 0, 0, tileWidth, tileHeight );
-        graphics.drawImage( tiles, -( frame%columns )*tileWidth, -( frame/columns )*tileHeight, 20 );
+        graphics.drawImage( tiles, -( frame%columns )*tileWidth, -( frame/columns )*tileHeight, Graphics.LEFT | Graphics.TOP );
         // return to origin
         graphics.translate(-x, -y);
         graphics.setClip( saveCX, saveCY, saveCW, saveCH );

@@ -99,7 +99,7 @@ public class RulesTest
         assertEquals( 39, TextUtil.glyphIndex( '-' ) );
         assertEquals( "unknown characters take the last glyph", 50, TextUtil.glyphIndex( '?' ) );
         // capitals are 10 wide, the rest 8, on a 176-pixel line
-        assertEquals( ( 176 - 68 ) >> 1, TextUtil.textWidth( "New Game" ) );
-        assertEquals( 176 - 34, TextUtil.centeredX( "Exit" ) );
+        assertEquals( ( 176 - 68 ) >> 1, TextUtil.centeredOffset( "New Game" ) );
+        assertEquals( 176 - 34, TextUtil.freeSpace( "Exit" ) );
     }
 }
