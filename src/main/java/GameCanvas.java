@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 if (continueGame) {
                                                         state = S_GAME;
                                                         needRedraw = true;
-                                                        menuCursor.stop();
+                                                        menuCursor.restorePosition();
                                                         break;
                                                 }
                                                 state = S_LOAD;
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         state = S_MENU;
                                         continueGame = true;
                                         menuCursor.active = true;
-                                        menuCursor.restart();
+                                        menuCursor.savePosition();
                                         menuCursor.setPos(27, 60);
                                 } else if (state == S_GAME) {
                                         state = S_PAUSE;
@@ -1089,8 +1089,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         private static void updatePlayer() {
-                int cursorX = menuCursor.getX();
-                int cursorY = menuCursor.getY();
+                int cursorX = menuCursor.centerX();
+                int cursorY = menuCursor.centerY();
                 boolean moved = true;
                 if ((cursorX & 15) == 0 && (cursorY & 15) == 0) {  // checks only every 16px
                         curX = cursorX;
@@ -2307,11 +2307,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                 }
                         }
-                        g.drawLine(segments[segmentCount].x1, segments[segmentCount].y1, menuCursor.getX(), menuCursor.getY());
+                        g.drawLine(segments[segmentCount].x1, segments[segmentCount].y1, menuCursor.centerX(), menuCursor.centerY());
                         int x1 = segments[segmentCount].x1;
-                        int x2 = menuCursor.getX();
+                        int x2 = menuCursor.centerX();
                         int y1 = segments[segmentCount].y1;
-                        int y2 = menuCursor.getY();
+                        int y2 = menuCursor.centerY();
                         if (enemyAActive && !hit) {
                                 switch (segments[segmentCount].dir) {
                                         case 1:

@@ -13,23 +13,23 @@ public final class MenuCursor extends TiledAnimation
         offsetY = height >> 1;
     }
     
-    public final void restart()
+    public final void savePosition()
     {
         savedX = x;
         savedY = y;
     }
     
-    public final void stop()
+    public final void restorePosition()
     {
         setPos( savedX, savedY );
     }
     
-    public final int getX()
+    public final int centerX()
     {
         return x + offsetX;
     }
     
-    public final int getY()
+    public final int centerY()
     {
         return y + offsetY;
     }

@@ -21,8 +21,8 @@ public class LosingTest
         Phone.waitFor( Phone.S_GAME );
         Phone.assertSaved( 3, 0 );
         MenuCursor player = (MenuCursor) Phone.game( "menuCursor" );
-        assertEquals( "back where the line began", 48, player.getX() );
-        assertEquals( 176, player.getY() );
+        assertEquals( "back where the line began", 48, player.centerX() );
+        assertEquals( 176, player.centerY() );
 
         Phone.setGame( "moveCounter", Integer.valueOf( 1 ) );
         Phone.setGame( "tickDivisor", Integer.valueOf( 1 ) );

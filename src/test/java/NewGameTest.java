@@ -23,7 +23,7 @@ public class NewGameTest
         assertTrue( ( (Tracker) Phone.game( "enemyA" ) ).active );
         assertFalse( ( (Tracker) Phone.game( "enemyB" ) ).active );
         MenuCursor player = (MenuCursor) Phone.game( "menuCursor" );
-        assertEquals( "on the bottom rail", 176, player.getY() );
+        assertEquals( "on the bottom rail", 176, player.centerY() );
         Tracker enemy = (Tracker) Phone.game( "enemyA" );
         int x = enemy.x, y = enemy.y;
         Thread.sleep( 300 );

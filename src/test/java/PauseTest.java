@@ -29,8 +29,8 @@ public class PauseTest
         Phone.press( Phone.FIRE );
         Phone.waitFor( Phone.S_GAME );
         MenuCursor player = (MenuCursor) Phone.game( "menuCursor" );
-        assertEquals( 48, player.getX() );
-        assertEquals( 176, player.getY() );
+        assertEquals( 48, player.centerX() );
+        assertEquals( 176, player.centerY() );
         assertEquals( (byte) 1, Phone.game( "stageIndex" ) );
     }
 }

@@ -146,14 +146,14 @@ final class Phone
         int step = key == LEFT || key == UP ? -16 : 16;
         display.keyPressed( key );
         long end = System.currentTimeMillis() + 10000;
-        for ( int at = across ? player.getX() : player.getY(); ( to - at ) * step >= 256;
-              at = across ? player.getX() : player.getY() )
+        for ( int at = across ? player.centerX() : player.centerY(); ( to - at ) * step >= 256;
+              at = across ? player.centerX() : player.centerY() )
         {
             if ( System.currentTimeMillis() > end || state() != S_GAME ) { break; }
             Thread.sleep( 5 );
         }
         display.keyReleased( key );
-        while ( ( across ? player.getX() : player.getY() ) != to && state() == S_GAME && System.currentTimeMillis() < end ) { Thread.sleep( 5 ); }
+        while ( ( across ? player.centerX() : player.centerY() ) != to && state() == S_GAME && System.currentTimeMillis() < end ) { Thread.sleep( 5 ); }
         Thread.sleep( 120 );
     }
 
