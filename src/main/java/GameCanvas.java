@@ -268,49 +268,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 4:
                                 switch (stageIndex) {
                                         case 1:
-                                                Tracker.difficulty = 2;
+                                                Tracker.speed = 2;
                                                 enemyB.active = false;
                                                 moveDelay = 1000;
                                                 break;
                                         case 2:
-                                                Tracker.difficulty = 2;
-                                                enemyB.reset();
-                                                enemyB.setLeader(enemyA);
-                                                Tracker.difficulty = 2;
+                                                Tracker.speed = 2;
+                                                enemyB.randomize();
+                                                enemyB.bounceOff(enemyA);
+                                                Tracker.speed = 2;
                                                 moveDelay = 1000;
                                                 break;
                                         case 3:
-                                                Tracker.difficulty = 3;
+                                                Tracker.speed = 3;
                                                 enemyB.active = false;
                                                 moveDelay = 1000;
                                                 break;
                                         case 4:
-                                                Tracker.difficulty = 3;
+                                                Tracker.speed = 3;
                                                 enemyB.active = false;
                                                 moveDelay = 750;
                                                 break;
                                         case 5:
-                                                Tracker.difficulty = 2;
-                                                enemyB.reset();
-                                                enemyB.setLeader(enemyA);
-                                                Tracker.difficulty = 3;
+                                                Tracker.speed = 2;
+                                                enemyB.randomize();
+                                                enemyB.bounceOff(enemyA);
+                                                Tracker.speed = 3;
                                                 moveDelay = 750;
                                                 break;
                                         case 6:
-                                                Tracker.difficulty = 3;
-                                                enemyB.reset();
-                                                enemyB.setLeader(enemyA);
+                                                Tracker.speed = 3;
+                                                enemyB.randomize();
+                                                enemyB.bounceOff(enemyA);
                                                 moveDelay = 750;
                                                 break;
                                         case 7:
-                                                Tracker.difficulty = 3;
-                                                enemyB.reset();
-                                                enemyB.setLeader(enemyA);
+                                                Tracker.speed = 3;
+                                                enemyB.randomize();
+                                                enemyB.bounceOff(enemyA);
                                                 moveDelay = 500;
                                                 break;
                                 }
-                                enemyA.reset();
-                                enemyA.start();
+                                enemyA.randomize();
+                                enemyA.randomVelocity();
 
                                 tickDivisor = 160 / tileHeight;
                                 moveDelay /= tickDivisor;
@@ -321,9 +321,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 5:
                                 filledCount = 0;
                                 resetGrid();
-                                if (Tracker.difficulty == 2)
+                                if (Tracker.speed == 2)
                                         openCellCount -= 15;
-                                if (Tracker.difficulty == 3)
+                                if (Tracker.speed == 3)
                                         openCellCount -= 17;
                                 loadStep++;
                                 break;
@@ -1173,13 +1173,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         private static void updateEnemy(Tracker tracker) {
                 if (tracker.active) {
-                        if (isMarked(tracker.x(), tracker.y())) {  // touching the rail: bounce off it
-                                int hDir = Tracker.difficulty;
-                                int vDir = Tracker.difficulty;
-                                int tx = tracker.nextX();
-                                int ty = tracker.nextY();
-                                int cellX = tracker.x();
-                                int cellY = tracker.y();
+                        if (isMarked(tracker.nextFrontX(), tracker.nextFrontY())) {  // touching the rail: bounce off it
+                                int hDir = Tracker.speed;
+                                int vDir = Tracker.speed;
+                                int tx = tracker.frontX();
+                                int ty = tracker.frontY();
+                                int cellX = tracker.nextFrontX();
+                                int cellY = tracker.nextFrontY();
                                 boolean hWall = isMarked(cellX, ty);
                                 boolean vWall = isMarked(tx, cellY);
                                 if (tracker.movingLeft) {
@@ -1204,9 +1204,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         vMove = -vMove;
                                 }
                                 tracker.move(hMove, vMove);
-                                tracker.setBlocked(hWall, vWall);
+                                tracker.bounce(hWall, vWall);
                         } else {
-                                tracker.turn();
+                                tracker.move();
                         }
                 }
         }
@@ -1625,23 +1625,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (enemyA.active) {
                                                 switch (seg.dir) {
                                                         case 1:
-                                                                if (!aBlocked1 && enemyA.headX() > seg.x1) {
-                                                                        aBlocked1 = enemyA.headY() <= seg.y1 && enemyA.headY() >= seg.y2;
+                                                                if (!aBlocked1 && enemyA.centerX() > seg.x1) {
+                                                                        aBlocked1 = enemyA.centerY() <= seg.y1 && enemyA.centerY() >= seg.y2;
                                                                 }
                                                                 break;
                                                         case 2:
-                                                                if (!aBlocked2 && enemyA.headY() > seg.y1) {
-                                                                        aBlocked2 = enemyA.headX() >= seg.x1 && enemyA.headX() <= seg.x2;
+                                                                if (!aBlocked2 && enemyA.centerY() > seg.y1) {
+                                                                        aBlocked2 = enemyA.centerX() >= seg.x1 && enemyA.centerX() <= seg.x2;
                                                                 }
                                                                 break;
                                                         case 3:
-                                                                if (!aBlocked3 && enemyA.headX() < seg.x1) {
-                                                                        aBlocked3 = enemyA.headY() >= seg.y1 && enemyA.headY() <= seg.y2;
+                                                                if (!aBlocked3 && enemyA.centerX() < seg.x1) {
+                                                                        aBlocked3 = enemyA.centerY() >= seg.y1 && enemyA.centerY() <= seg.y2;
                                                                 }
                                                                 break;
                                                         case 4:
-                                                                if (!aBlocked4 && enemyA.headY() < seg.y1) {
-                                                                        aBlocked4 = enemyA.headX() <= seg.x1 && enemyA.headX() >= seg.x2;
+                                                                if (!aBlocked4 && enemyA.centerY() < seg.y1) {
+                                                                        aBlocked4 = enemyA.centerX() <= seg.x1 && enemyA.centerX() >= seg.x2;
                                                                 }
                                                                 break;
                                                 }
@@ -1649,23 +1649,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (enemyB.active) {
                                                 switch (seg.dir) {
                                                         case 1:
-                                                                if (!bBlocked1 && enemyB.headX() > seg.x1) {
-                                                                        bBlocked1 = enemyB.headY() <= seg.y1 && enemyB.headY() >= seg.y2;
+                                                                if (!bBlocked1 && enemyB.centerX() > seg.x1) {
+                                                                        bBlocked1 = enemyB.centerY() <= seg.y1 && enemyB.centerY() >= seg.y2;
                                                                 }
                                                                 break;
                                                         case 2:
-                                                                if (!bBlocked2 && enemyB.headY() > seg.y1) {
-                                                                        bBlocked2 = enemyB.headX() >= seg.x1 && enemyB.headX() <= seg.x2;
+                                                                if (!bBlocked2 && enemyB.centerY() > seg.y1) {
+                                                                        bBlocked2 = enemyB.centerX() >= seg.x1 && enemyB.centerX() <= seg.x2;
                                                                 }
                                                                 break;
                                                         case 3:
-                                                                if (!bBlocked3 && enemyB.headX() < seg.x1) {
-                                                                        bBlocked3 = enemyB.headY() >= seg.y1 && enemyB.headY() <= seg.y2;
+                                                                if (!bBlocked3 && enemyB.centerX() < seg.x1) {
+                                                                        bBlocked3 = enemyB.centerY() >= seg.y1 && enemyB.centerY() <= seg.y2;
                                                                 }
                                                                 break;
                                                         case 4:
-                                                                if (!bBlocked4 && enemyB.headY() < seg.y1) {
-                                                                        bBlocked4 = enemyB.headX() <= seg.x1 && enemyB.headX() >= seg.x2;
+                                                                if (!bBlocked4 && enemyB.centerY() < seg.y1) {
+                                                                        bBlocked4 = enemyB.centerX() <= seg.x1 && enemyB.centerX() >= seg.x2;
                                                                 }
                                                                 break;
                                                 }
@@ -1679,23 +1679,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (enemyA.active) {
                                                 switch (seg.dir) {
                                                         case 1:
-                                                                if (!aBlocked1 && enemyA.headX() < seg.x1) {
-                                                                        aBlocked1 = enemyA.headY() <= seg.y1 && enemyA.headY() >= seg.y2;
+                                                                if (!aBlocked1 && enemyA.centerX() < seg.x1) {
+                                                                        aBlocked1 = enemyA.centerY() <= seg.y1 && enemyA.centerY() >= seg.y2;
                                                                 }
                                                                 break;
                                                         case 2:
-                                                                if (!aBlocked2 && enemyA.headY() < seg.y1) {
-                                                                        aBlocked2 = enemyA.headX() >= seg.x1 && enemyA.headX() <= seg.x2;
+                                                                if (!aBlocked2 && enemyA.centerY() < seg.y1) {
+                                                                        aBlocked2 = enemyA.centerX() >= seg.x1 && enemyA.centerX() <= seg.x2;
                                                                 }
                                                                 break;
                                                         case 3:
-                                                                if (!aBlocked3 && enemyA.headX() > seg.x1) {
-                                                                        aBlocked3 = enemyA.headY() >= seg.y1 && enemyA.headY() <= seg.y2;
+                                                                if (!aBlocked3 && enemyA.centerX() > seg.x1) {
+                                                                        aBlocked3 = enemyA.centerY() >= seg.y1 && enemyA.centerY() <= seg.y2;
                                                                 }
                                                                 break;
                                                         case 4:
-                                                                if (!aBlocked4 && enemyA.headY() > seg.y1) {
-                                                                        aBlocked4 = enemyA.headX() <= seg.x1 && enemyA.headX() >= seg.x2;
+                                                                if (!aBlocked4 && enemyA.centerY() > seg.y1) {
+                                                                        aBlocked4 = enemyA.centerX() <= seg.x1 && enemyA.centerX() >= seg.x2;
                                                                 }
                                                                 break;
                                                 }
@@ -1703,23 +1703,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (enemyB.active) {
                                                 switch (seg.dir) {
                                                         case 1:
-                                                                if (!bBlocked1 && enemyB.headX() < seg.x1) {
-                                                                        bBlocked1 = enemyB.headY() <= seg.y1 && enemyB.headY() >= seg.y2;
+                                                                if (!bBlocked1 && enemyB.centerX() < seg.x1) {
+                                                                        bBlocked1 = enemyB.centerY() <= seg.y1 && enemyB.centerY() >= seg.y2;
                                                                 }
                                                                 break;
                                                         case 2:
-                                                                if (!bBlocked2 && enemyB.headY() < seg.y1) {
-                                                                        bBlocked2 = enemyB.headX() >= seg.x1 && enemyB.headX() <= seg.x2;
+                                                                if (!bBlocked2 && enemyB.centerY() < seg.y1) {
+                                                                        bBlocked2 = enemyB.centerX() >= seg.x1 && enemyB.centerX() <= seg.x2;
                                                                 }
                                                                 break;
                                                         case 3:
-                                                                if (!bBlocked3 && enemyB.headX() > seg.x1) {
-                                                                        bBlocked3 = enemyB.headY() >= seg.y1 && enemyB.headY() <= seg.y2;
+                                                                if (!bBlocked3 && enemyB.centerX() > seg.x1) {
+                                                                        bBlocked3 = enemyB.centerY() >= seg.y1 && enemyB.centerY() <= seg.y2;
                                                                 }
                                                                 break;
                                                         case 4:
-                                                                if (!bBlocked4 && enemyB.headY() > seg.y1) {
-                                                                        bBlocked4 = enemyB.headX() <= seg.x1 && enemyB.headX() >= seg.x2;
+                                                                if (!bBlocked4 && enemyB.centerY() > seg.y1) {
+                                                                        bBlocked4 = enemyB.centerX() <= seg.x1 && enemyB.centerX() >= seg.x2;
                                                                 }
                                                                 break;
                                                 }

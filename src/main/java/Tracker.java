@@ -6,7 +6,7 @@ public final class Tracker extends TiledAnimation
 {
     private Random random;
     private int width2, height2,  halfWidth, halfHeight;
-    public static int difficulty;
+    public static int speed;
     public int dx, dy;
     public boolean movingLeft, movingUp;
     
@@ -27,7 +27,7 @@ public final class Tracker extends TiledAnimation
         random = new Random();
     }
     
-    public final void turn()
+    public final void move()
     {
         move( dx, dy );
     }
@@ -45,7 +45,7 @@ public final class Tracker extends TiledAnimation
         this.movingUp = this.dy < 0;
     }
 
-    public final void setBlocked(boolean bounceLeft, boolean bounceUp)
+    public final void bounce(boolean bounceLeft, boolean bounceUp)
     {
         nextFrame();
         dx = bounceLeft ? -dx : dx;
@@ -53,54 +53,54 @@ public final class Tracker extends TiledAnimation
         setVelocity( dx, dy );
     }
 
-    public final void reset()
+    public final void randomize()
     {
         setPos( 16 + width2 + abs( random.nextInt() ) % ( 128-width2-16 ), 16 + height2 + abs( random.nextInt() ) % ( 160-height2-16 ) );
         active = true;
     }
 
-    public final void start()
+    public final void randomVelocity()
     {
         int dX = 1, dY = 1;
         if ( Math .abs( random.nextInt() % 2 ) == 0 ) { dX = -1; }
         if ( Math.abs( random.nextInt() % 2 ) == 0 ) { dY = -1; }
-        setVelocity( dX * difficulty, dY * difficulty );
+        setVelocity( dX * speed, dY * speed );
     }
 
-    public final void setLeader(Tracker tracker)
+    public final void bounceOff(Tracker tracker)
     {
-        int newDx = difficulty, newDy = difficulty;
+        int newDx = speed, newDy = speed;
         newDx = ( tracker.dx > 0 ) ? -newDx :  newDx;
         newDy = ( tracker.dy > 0 ) ? -newDy :  newDy;
         setVelocity( newDx, newDy );
     }
 
-    public final int headX()
+    public final int centerX()
     {
         return x + halfWidth;
     }
     
-    public final int headY()
+    public final int centerY()
     {
         return y + halfHeight;
     }
     
-    public final int x()
+    public final int nextFrontX()
     {
         return movingLeft ? x + 8 + dx : x + width2 + dx;
     }
     
-    public final int y()
+    public final int nextFrontY()
     {
         return movingUp ? y + 8 + dy : y + height2 + dy;
     }
     
-    public final int nextX()
+    public final int frontX()
     {
         return movingLeft ? x + 8 : x + width2;
     }
     
-    public final int nextY()
+    public final int frontY()
     {
         return movingUp ? y + 8 : y + height2;
     }
