@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class Tracker extends TiledAnimation
 {
     private Random random;
-    private int width2, height2,  halfWidth, halfHeight;
+    private int halfWidth, halfHeight;
     public static int speed;
     public int dx, dy;
     public boolean movingLeft, movingUp;
@@ -20,10 +20,8 @@ public final class Tracker extends TiledAnimation
         super(image, tileWidth, tileHeight);
         active = false;
         frame = startFrame;
-        width2 = tileWidth;
-        height2 = tileHeight;
-        halfWidth = width2 >> 1;
-        halfHeight = height2 >> 1;
+        halfWidth = width >> 1;
+        halfHeight = height >> 1;
         random = new Random();
     }
     
@@ -55,7 +53,7 @@ public final class Tracker extends TiledAnimation
 
     public final void randomize()
     {
-        setPos( 16 + width2 + abs( random.nextInt() ) % ( 128-width2-16 ), 16 + height2 + abs( random.nextInt() ) % ( 160-height2-16 ) );
+        setPos( 16 + width + abs( random.nextInt() ) % ( 128-width-16 ), 16 + height + abs( random.nextInt() ) % ( 160-height-16 ) );
         active = true;
     }
 
@@ -87,21 +85,21 @@ public final class Tracker extends TiledAnimation
     
     public final int nextFrontX()
     {
-        return movingLeft ? x + 8 + dx : x + width2 + dx;
+        return movingLeft ? x + 8 + dx : x + width + dx;
     }
     
     public final int nextFrontY()
     {
-        return movingUp ? y + 8 + dy : y + height2 + dy;
+        return movingUp ? y + 8 + dy : y + height + dy;
     }
     
     public final int frontX()
     {
-        return movingLeft ? x + 8 : x + width2;
+        return movingLeft ? x + 8 : x + width;
     }
     
     public final int frontY()
     {
-        return movingUp ? y + 8 : y + height2;
+        return movingUp ? y + 8 : y + height;
     }
 }
