@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         turnDir = bottomDir;
                 }
                 // walk around the playfield corners until the route closes
-                for (; !tail.connects(head); head = segments[segmentCount]) {
+                for (; !tail.opposes(head); head = segments[segmentCount]) {
                         switch (tail.dir) {
                                 case 1:
                                         switch (head.dir) {

@@ -68,12 +68,12 @@ public final class Segment
         updateDistance();
     }
 
-    public final boolean connects( Segment other)
+    public final boolean opposes( Segment other)
     {
-        if (dir == 1) { return other.dir == 3 ? true : false; }
-        else if (dir == 3) { return other.dir == 1 ? true : false; }
-        else if (dir == 4) { return other.dir == 2 ? true : false; }
-        else { return other.dir == 4 ? true : false; }
+        if (dir == 1) { return other.dir == 3; }
+        else if (dir == 3) { return other.dir == 1; }
+        else if (dir == 4) { return other.dir == 2; }
+        else { return other.dir == 4; }
     }
 
     public static final byte opposite(byte direction)
@@ -83,12 +83,12 @@ public final class Segment
     
     public final boolean isHorizontal()
     {
-        return dir == 4 || dir == 2 ? true : false;
+        return dir == 4 || dir == 2;
     }
     
     public final boolean isVertical()
     {
-        return dir == 1 || dir == 3 ? true : false;
+        return dir == 1 || dir == 3;
     }
     
     private int abs(int value)

@@ -35,8 +35,8 @@ public class RulesTest
         assertEquals( 64, down.extent );
         assertEquals( 16, west.extent );
         assertTrue( up.isVertical() && down.isVertical() && east.isHorizontal() && west.isHorizontal() );
-        assertTrue( up.connects( down ) && down.connects( up ) && east.connects( west ) && west.connects( east ) );
-        assertFalse( up.connects( up ) || up.connects( east ) || east.connects( down ) || west.connects( up ) );
+        assertTrue( up.opposes( down ) && down.opposes( up ) && east.opposes( west ) && west.opposes( east ) );
+        assertFalse( up.opposes( up ) || up.opposes( east ) || east.opposes( down ) || west.opposes( up ) );
         assertEquals( 3, Segment.opposite( (byte) 1 ) );
         assertEquals( 4, Segment.opposite( (byte) 2 ) );
         assertEquals( 1, Segment.opposite( (byte) 3 ) );
