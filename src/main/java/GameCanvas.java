@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -69,8 +67,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         private static Midlet midlet;
         private static boolean needRedraw;
         private static int soundEnabled = 0;
-        private static Player musicPlayer;
-        private static Player sfxPlayer;
+        private static Player losePlayer;
+        private static Player winPlayer;
         private static boolean moveHandled;
         private static boolean actionConsumed;
         private static boolean downHeld;
@@ -400,10 +398,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         private void createPlayers() {
                 try {
-                        InputStream typeStream;
-                        musicPlayer = Manager.createPlayer(typeStream = getClass().getResourceAsStream("/ls.a"), "audio/amr");
-                        InputStream sfxStream;
-                        sfxPlayer = Manager.createPlayer(sfxStream = getClass().getResourceAsStream("/wn.a"), "audio/amr");
+                        losePlayer = Manager.createPlayer(getClass().getResourceAsStream("/ls.a"), "audio/amr");
+                        winPlayer = Manager.createPlayer(getClass().getResourceAsStream("/wn.a"), "audio/amr");
                 } catch (Exception ignored) {
                 }
         }
@@ -415,10 +411,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Player player = null;
                 switch (id) {
                         case SND_LOSE:
-                                player = musicPlayer;
+                                player = losePlayer;
                                 break;
                         case SND_WIN:
-                                player = sfxPlayer;
+                                player = winPlayer;
                                 break;
                 }
                 if (player != null) {
