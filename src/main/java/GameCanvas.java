@@ -364,8 +364,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 flush();
 
-                                long elapsed;
-                                if ((elapsed = System.currentTimeMillis() - start) < 50) {
+                                long elapsed = System.currentTimeMillis() - start;
+                                if (elapsed < 50) {
                                         synchronized (this) {
                                                 wait(50 - elapsed);
                                         }
@@ -560,8 +560,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         System.gc();
                                         Thread.sleep(500);
                                 }
-                                int step;
-                                if ((step = loadStep) == 0) {
+                                int step = loadStep;
+                                if (step == 0) {
                                         step = 6;
                                 }
                                 // Progress bar grows with the loading step
@@ -929,8 +929,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         private static boolean isBlockedAt(int x, int y, boolean horizontal) {
-                byte cellType;
-                if ((cellType = grid[x >> 3][y >> 3]) == CELL_FIXED) {
+                byte cellType = grid[x >> 3][y >> 3];
+                if (cellType == CELL_FIXED) {
                         return true;
                 } else if (cellType == CELL_BORDER) {
                         if (horizontal) {
@@ -1032,8 +1032,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         private static boolean hasLength() {
-                Segment seg;
-                if ((seg = segments[0]).x1 == seg.x2 && seg.y1 == seg.y2) {
+                Segment seg = segments[0];
+                if (seg.x1 == seg.x2 && seg.y1 == seg.y2) {
                         return false;
                 } else {
                         return true;
@@ -2039,8 +2039,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.setColor(LINE_COLOR);
                 int swap;
                 for (int i = 0; i <= segmentCount; i++) {
-                        Segment seg;
-                        int x1 = (seg = segments[i]).x1;
+                        Segment seg = segments[i];
+                        int x1 = seg.x1;
                         int y1 = seg.y1;
                         int x2 = seg.x2;
                         int y2 = seg.y2;
@@ -2072,8 +2072,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 addSegment(segments[segmentCount].x2, segments[segmentCount].y2, segments[0].x1, segments[0].y1, false);
                 for (int i = 0; i <= segmentCount; i++) {
-                        Segment seg;
-                        int x1 = (seg = segments[i]).x1;
+                        Segment seg = segments[i];
+                        int x1 = seg.x1;
                         int y1 = seg.y1;
                         int x2 = seg.x2;
                         int y2 = seg.y2;
