@@ -83,9 +83,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         private static int targetX;
         private static int targetY;
         private static byte stageIndex;
-        private static int moveDelay;
-        private static int moveCounter;
-        private static int tickDivisor;
+        private static int tickDelay;
+        private static int tickCounter;
+        private static int timeLeft;
         private static int filledCount;
         private static int tileHeight;
         private static int tileWidth;
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         private static int[][] dirtyRects;
         private static int rectCount;
         private static byte[][] grid;
-        private static Image lifeIcon;
+        private static Image checkIcon;
         private static Image heartImage;
         private static Image winImage;
         private static Image deathImage;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 deathImage = Image.createImage("/oh.i");
                                 winImage = Image.createImage("/yh.i");
                                 gameOverImage = Image.createImage("/gv.i");
-                                lifeIcon = Image.createImage("/ok.i");
+                                checkIcon = Image.createImage("/ok.i");
                                 if (screenHeight == 220) {
                                         footerImage = Image.createImage("/fpx.i");
                                 }
@@ -268,51 +268,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         case 1:
                                                 Tracker.speed = 2;
                                                 enemyB.active = false;
-                                                moveDelay = 1000;
+                                                tickDelay = 1000;
                                                 break;
                                         case 2:
                                                 Tracker.speed = 2;
                                                 enemyB.randomize();
                                                 enemyB.bounceOff(enemyA);
                                                 Tracker.speed = 2;
-                                                moveDelay = 1000;
+                                                tickDelay = 1000;
                                                 break;
                                         case 3:
                                                 Tracker.speed = 3;
                                                 enemyB.active = false;
-                                                moveDelay = 1000;
+                                                tickDelay = 1000;
                                                 break;
                                         case 4:
                                                 Tracker.speed = 3;
                                                 enemyB.active = false;
-                                                moveDelay = 750;
+                                                tickDelay = 750;
                                                 break;
                                         case 5:
                                                 Tracker.speed = 2;
                                                 enemyB.randomize();
                                                 enemyB.bounceOff(enemyA);
                                                 Tracker.speed = 3;
-                                                moveDelay = 750;
+                                                tickDelay = 750;
                                                 break;
                                         case 6:
                                                 Tracker.speed = 3;
                                                 enemyB.randomize();
                                                 enemyB.bounceOff(enemyA);
-                                                moveDelay = 750;
+                                                tickDelay = 750;
                                                 break;
                                         case 7:
                                                 Tracker.speed = 3;
                                                 enemyB.randomize();
                                                 enemyB.bounceOff(enemyA);
-                                                moveDelay = 500;
+                                                tickDelay = 500;
                                                 break;
                                 }
                                 enemyA.randomize();
                                 enemyA.randomVelocity();
 
-                                tickDivisor = 160 / tileHeight;
-                                moveDelay /= tickDivisor;
-                                moveCounter = moveDelay;
+                                timeLeft = 160 / tileHeight;
+                                tickDelay /= timeLeft;
+                                tickCounter = tickDelay;
                                 loadStep++;
                                 break;
 
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 case S_LEVEL:
                                         menuSpacing = 23;
                                         for (int i = 0; i < stageIndex; i++) {
-                                                g.drawImage(lifeIcon, 37, 24 + menuSpacing * i, Graphics.LEFT | Graphics.TOP);
+                                                g.drawImage(checkIcon, 37, 24 + menuSpacing * i, Graphics.LEFT | Graphics.TOP);
                                         }
                                         TextUtil.drawText(g, "Gracie", TextUtil.centeredOffset("Gracie"), 32);
                                         TextUtil.drawText(g, "Amber", TextUtil.centeredOffset("Amber"), 32 + menuSpacing);
@@ -679,8 +679,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 g.drawImage(deathImage, (screenWidth >> 1) - (deathImage.getWidth() >> 1),
                                         108 - (deathImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
                                 if (consumeActionPress() || delayCounter-- == 0) {
-                                        if (tickDivisor == 0) {
-                                                tickDivisor = 160 / tileHeight;
+                                        if (timeLeft == 0) {
+                                                timeLeft = 160 / tileHeight;
                                         }
                                         if (config.lives == 0) {
                                                 config.save(Config.START_STAGE, Config.START_LIVES, config.soundOn);
@@ -2187,13 +2187,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         private static void drawBackdrop(Graphics g, int progressWidth, int timerWidth) {
-                int offsetY = 0;
                 int spikeY = 189;
                 g.drawImage(fieldImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 if (footerImage != null) {
                         g.drawImage(footerImage,
                                 (screenWidth >> 1) - (footerImage.getWidth() >> 1),
-                                220 - footerImage.getHeight() - offsetY,
+                                screenHeight - footerImage.getHeight(),
                                 Graphics.LEFT | Graphics.TOP);
                 }
                 for (int i = tileHeight; i <= timerWidth; i += tileHeight) {
@@ -2208,18 +2207,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         private static void renderGame(Graphics g) {
                 if (needRedraw) {
-                        int timerWidth = 0;
+                        int progressWidth = 0;
                         if (filledCount >= openCellCount) {
-                                timerWidth = 160;
+                                progressWidth = 160;
                                 state = S_VICTORY;
                                 try {
                                         playSound(SND_WIN);
                                 } catch (Exception ignored) {
                                 }
                         } else {
-                                timerWidth = filledCount * 160 / openCellCount;
+                                progressWidth = filledCount * 160 / openCellCount;
                         }
-                        drawBackdrop(g, timerWidth, tickDivisor * tileHeight);
+                        drawBackdrop(g, progressWidth, timeLeft * tileHeight);
                         for (int i = 0; i < config.lives; i++) {
                                 g.drawImage(heartImage, 72 + 12 * i, 3, Graphics.LEFT | Graphics.TOP);
                         }
@@ -2364,10 +2363,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                         }
                 } else {
-                        if (--moveCounter == 0) {
+                        if (--tickCounter == 0) {
                                 needRedraw = true;
-                                moveCounter = moveDelay;
-                                if (--tickDivisor == 0) {
+                                tickCounter = tickDelay;
+                                if (--timeLeft == 0) {
                                         state = S_DEATH;
                                         try {
                                                 playSound(SND_LOSE);

@@ -24,8 +24,8 @@ public class LosingTest
         assertEquals( "back where the line began", 48, player.centerX() );
         assertEquals( 176, player.centerY() );
 
-        Phone.setGame( "moveCounter", Integer.valueOf( 1 ) );
-        Phone.setGame( "tickDivisor", Integer.valueOf( 1 ) );
+        Phone.setGame( "tickCounter", Integer.valueOf( 1 ) );
+        Phone.setGame( "timeLeft", Integer.valueOf( 1 ) );
         Phone.waitFor( Phone.S_DEATH );
         Phone.press( Phone.FIRE );
         Phone.waitFor( Phone.S_GAME_OVER );
