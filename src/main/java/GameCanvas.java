@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
         }
 
-        private static void maybeSplitSegments() {
+        private static void orientRoute() {
                 if (segmentCount == 0) {
                         if (segments[0].isHorizontal() && segments[0].x1 < segments[0].x2) {
                                 return;
@@ -1221,19 +1221,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                 }
                 // otherwise reverse the route so it runs the other way
-                collapseSegments();
+                reverseRoute();
         }
 
-        private static void collapseSegments() {
+        private static void reverseRoute() {
                 int count = segmentCount;
                 for (int i = count; i >= 0; i--) {
-                        copySegment(segments[i]);
+                        addReversed(segments[i]);
                 }
                 removeSegments(count + 1);
         }
 
         private static void buildRoute() {
-                maybeSplitSegments();
+                orientRoute();
                 int evalX = 0;
                 int evalY = 0;
                 int dir1 = 1;
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         head = segments[segmentCount];
                                 }
                         }
-                        collapseSegments();
+                        reverseRoute();
                         turnDir = bottomDir;
                 }
                 // walk around the playfield corners until the route closes
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         addSegment(head.x2, head.y2, evalX, evalY, false);
                 }
-                maybeSplitSegments();
+                orientRoute();
                 Segment first = segments[0];
                 Segment last = segments[segmentCount];
                 addSegment(last.x2, last.y2, first.x1, first.y1, false);
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
         }
 
-        private static void copySegment(Segment src) {
+        private static void addReversed(Segment src) {
                 segments[++segmentCount].set(src.x2, src.y2, src.x1, src.y1, src.solid);
         }
 
