@@ -18,6 +18,7 @@ public final class Config extends Storage
         try
         {
             open();
+            open();
             if ( recordStore != null )
             {
                 close(); 
